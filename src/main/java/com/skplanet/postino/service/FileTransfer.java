@@ -128,6 +128,7 @@ public class FileTransfer implements SimpleService
 			
 			//check / update monitor values
 			SyncStatus syncStatus = newSync.checkFileStatus(fileStatusMap);
+			mon.setFileTransferred(syncStatus.getFileCount());
 			logger.info("Copy result : total file count({}), total file size({})", syncStatus.getFileCount(), syncStatus.getTotalSize());
 			sendToCis(fileStatusMap);
 

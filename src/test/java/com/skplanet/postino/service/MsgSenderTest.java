@@ -1,0 +1,86 @@
+package com.skplanet.postino.service;
+
+import static com.skplanet.postino.test.ServiceTests.call;
+import static com.skplanet.postino.test.ServiceTests.container;
+import static com.skplanet.postino.test.ServiceTests.params;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.skplanet.cask.container.model.SimpleParams;
+import com.skplanet.postino.msg.Msg;
+import com.skplanet.postino.msg.MsgQueue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MsgSenderTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	@After
+	public void emptyQueue() {
+		while (MsgQueue.getInstance().deqMsg() != null) {
+			// messages of other tests
+		}
+		System.clearProperty("monitorHost");
+		System.clearProperty("sendMonitor");
+	}
+
+	private void removeFiles() throws Exception {
+		call("/removefiles", "msg", params("dest", tmp.getRoot().toURI().toString(), "name", "none", "remove", "true"));
+	}
+
+	@Test
+	public void sendsQueuedMessagesAndGoesOnPastARefusingHost() throws Exception {
+		int closedPort;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			closedPort = closed.getLocalPort();
+		}
+		Msg refused = new Msg("tcp://127.0.0.1:" + closedPort, "postino.refused", 1, 1, "postino", "test", "");
+		MsgQueue.getInstance().enqMsg(refused);
+		try (ServerSocket monitor = new ServerSocket(0)) {
+			System.setProperty("monitorHost", "tcp://127.0.0.1:" + monitor.getLocalPort());
+			removeFiles();
+			SimpleParams request = new SimpleParams();
+			request.getParams().put("sleepMSec", 10);
+			Thread sender = new Thread(() -> {
+				try {
+					new MsgSender().handle(request, new SimpleParams(), container().getRuntimeInfo("/msgsender"));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			sender.start();
+			monitor.setSoTimeout(10000);
+			try (Socket socket = monitor.accept()) {
+				String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+				assertTrue(line, line.matches("put smartrelay\\.removeTables\\.error \\d+ 1 server=postino service=/removefiles"));
+			} finally {
+				sender.interrupt();
+				sender.join();
+			}
+		}
+		assertFalse(refused.getResult());
+	}
+
+	@Test
+	public void queuesNothingWhenSendMonitorIsFalse() throws Exception {
+		System.setProperty("sendMonitor", "false");
+		removeFiles();
+		assertNull(MsgQueue.getInstance().deqMsg());
+		System.setProperty("sendMonitor", "true");
+		removeFiles();
+		assertEquals("smartrelay.removeTables.error", MsgQueue.getInstance().deqMsg().getMetric());
+	}
+}
