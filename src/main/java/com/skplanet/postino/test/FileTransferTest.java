@@ -45,13 +45,19 @@ public class FileTransferTest {
 
 	@Test
 	public void transfersThroughTempDirAndRecordsIt() throws Exception {
-		File dest = new File(tmp.getRoot(), "dest");
+		File dest = tmp.newFolder("dest");
+		Files.write(new File(dest, "keep.txt").toPath(), "k".getBytes());
 		String reqId = "ft-" + System.nanoTime();
-		WfResponse resp = call("/filetransfer", reqId, params("source", source().toURI().toString(), "dest", dest.toURI().toString()));
-		assertTrue(resp.getReturnMessage(), resp.getReturnCode());
-		String[] copied = dest.list((d, n) -> !n.startsWith("."));
-		Arrays.sort(copied);
-		assertArrayEquals(new String[] {"a.txt", "b.txt"}, copied);
+		String source = source().toURI().toString();
+		for (String makeTempDir : new String[] {"false", "true"}) {
+			WfResponse resp = call("/filetransfer", reqId + makeTempDir, params("source", source, "dest", dest.toURI().toString(),
+					"makeTempDir", makeTempDir));
+			assertTrue(resp.getReturnMessage(), resp.getReturnCode());
+			String[] copied = dest.list((d, n) -> !n.startsWith("."));
+			Arrays.sort(copied);
+			assertArrayEquals(new String[] {"a.txt", "b.txt", "keep.txt"}, copied);
+		}
+		reqId += "true";
 		assertEquals(2, ((FileTransferMonitor) container().getRuntimeInfo("/filetransfer").getMBeanObj()).getFileTransferred());
 
 		Map<String, Object> transfer = only(get("/filetransferwork", "reqid=" + reqId + "&status=end&detail=true"));
@@ -74,10 +80,10 @@ public class FileTransferTest {
 	}
 
 	@Test
-	public void fastCopyToFtpWithoutTempDir() throws Exception {
+	public void fastCopyToFtp() throws Exception {
 		URI dest = new URI(ServiceTests.FTP + "/ft" + System.nanoTime());
 		WfResponse resp = call("/filetransfer", "ft-fast", params("source", source().toURI().toString(), "dest", dest.toString(),
-				"copyType", "fast", "makeTempDir", "false"));
+				"copyType", "fast"));
 		assertTrue(resp.getReturnMessage(), resp.getReturnCode());
 		FileStatus[] copied = FileSystemHelper.listFiles(dest, p -> true);
 		assertEquals(2, copied.length);

@@ -3,6 +3,7 @@ package com.skplanet.postino.test;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.skplanet.cask.container.ServiceContainer;
 import com.skplanet.cask.container.model.SimpleParams;
+import com.skplanet.cask.container.service.SimpleService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,5 +49,20 @@ public class ServiceTests {
 		SimpleParams response = new SimpleParams();
 		container().call(url, null, query, response);
 		return response.getParams();
+	}
+
+	/** Starts a batch service on its own thread, as the container does; interrupt it to stop it. */
+	public static Thread startBatch(SimpleService service, String url, int sleepMSec) {
+		SimpleParams request = new SimpleParams();
+		request.getParams().put("sleepMSec", sleepMSec);
+		Thread batch = new Thread(() -> {
+			try {
+				service.handle(request, new SimpleParams(), container().getRuntimeInfo(url));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		batch.start();
+		return batch;
 	}
 }

@@ -1,14 +1,13 @@
 package com.skplanet.postino.service;
 
 import static com.skplanet.postino.test.ServiceTests.call;
-import static com.skplanet.postino.test.ServiceTests.container;
 import static com.skplanet.postino.test.ServiceTests.params;
+import static com.skplanet.postino.test.ServiceTests.startBatch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.skplanet.cask.container.model.SimpleParams;
 import com.skplanet.postino.file.FileSystemHelper;
 import com.skplanet.postino.service.model.WfResponse;
 import com.skplanet.postino.test.ServiceTests;
@@ -85,16 +84,7 @@ public class ChecknCopyTest {
 		for (String[] setting : settings) {
 			System.setProperty(setting[0], setting[1]);
 		}
-		SimpleParams request = new SimpleParams();
-		request.getParams().put("sleepMSec", 100);
-		Thread batch = new Thread(() -> {
-			try {
-				new ChecknCopyBatch().handle(request, new SimpleParams(), container().getRuntimeInfo("/checkncopybatch"));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		batch.start();
+		Thread batch = startBatch(new ChecknCopyBatch(), "/checkncopybatch", 100);
 		for (int i = 0; i < 100 && !new File(dest, "B").exists(); i++) {
 			Thread.sleep(100);
 		}

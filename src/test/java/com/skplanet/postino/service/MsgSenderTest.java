@@ -1,14 +1,13 @@
 package com.skplanet.postino.service;
 
 import static com.skplanet.postino.test.ServiceTests.call;
-import static com.skplanet.postino.test.ServiceTests.container;
 import static com.skplanet.postino.test.ServiceTests.params;
+import static com.skplanet.postino.test.ServiceTests.startBatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.skplanet.cask.container.model.SimpleParams;
 import com.skplanet.postino.msg.Msg;
 import com.skplanet.postino.msg.MsgQueue;
 
@@ -52,16 +51,7 @@ public class MsgSenderTest {
 		try (ServerSocket monitor = new ServerSocket(0)) {
 			System.setProperty("monitorHost", "tcp://127.0.0.1:" + monitor.getLocalPort());
 			removeFiles();
-			SimpleParams request = new SimpleParams();
-			request.getParams().put("sleepMSec", 10);
-			Thread sender = new Thread(() -> {
-				try {
-					new MsgSender().handle(request, new SimpleParams(), container().getRuntimeInfo("/msgsender"));
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-			sender.start();
+			Thread sender = startBatch(new MsgSender(), "/msgsender", 10);
 			monitor.setSoTimeout(10000);
 			try (Socket socket = monitor.accept()) {
 				String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
