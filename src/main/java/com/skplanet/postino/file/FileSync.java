@@ -23,8 +23,13 @@ import org.apache.hadoop.fs.Path;
 public class FileSync {
 
 	private List<FileStatus> sourceFiles(URI source) throws IOException {
+		return files(FileSystemHelper.getFileSystem(source), new Path(source));
+	}
+
+	/** The files of a folder, its subfolders left out. */
+	private List<FileStatus> files(FileSystem fs, Path dir) throws IOException {
 		List<FileStatus> files = new ArrayList<FileStatus>();
-		for (FileStatus status : FileSystemHelper.getFileSystem(source).listStatus(new Path(source))) {
+		for (FileStatus status : fs.listStatus(dir)) {
 			if (!status.isDirectory()) {
 				files.add(status);
 			}
@@ -100,10 +105,8 @@ public class FileSync {
 		}
 		FileSystem srcFs = FileSystemHelper.getFileSystem(src);
 		FileSystem destFs = FileSystemHelper.getFileSystem(dest);
-		for (FileStatus file : srcFs.listStatus(from)) {
-			if (!file.isDirectory()) {
-				FileSystemHelper.copy(srcFs, file.getPath(), destFs, to, true, true);
-			}
+		for (FileStatus file : files(srcFs, from)) {
+			FileSystemHelper.copy(srcFs, file.getPath(), destFs, to, true, true);
 		}
 	}
 

@@ -50,7 +50,7 @@ public class FileSystemHelper {
 
 	/** Copies src/name into the folder dest/dir under the same name. */
 	public static boolean copy(URI src, String name, URI dest, String dir, boolean deleteSource, boolean overwrite) throws IOException {
-		return copy(getFileSystem(src), new Path(getPath(src, ""), name), getFileSystem(dest), getPath(dest, dir), deleteSource, overwrite);
+		return copy(getFileSystem(src), getPath(src, name), getFileSystem(dest), getPath(dest, dir), deleteSource, overwrite);
 	}
 
 	public static boolean copy(FileSystem srcFs, Path src, FileSystem destFs, Path destDir, boolean deleteSource, boolean overwrite) throws IOException {

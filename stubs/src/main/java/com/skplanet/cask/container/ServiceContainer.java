@@ -6,6 +6,7 @@ import com.skplanet.cask.container.config.ServerConfig;
 import com.skplanet.cask.container.config.ServerInfo;
 import com.skplanet.cask.container.model.SimpleParams;
 import com.skplanet.cask.container.service.SimpleService;
+import com.skplanet.cask.util.DbUtil;
 import com.skplanet.cask.util.StringUtil;
 import com.sun.net.httpserver.HttpServer;
 
@@ -70,7 +71,7 @@ public class ServiceContainer {
 	private static int insert(Connection conn, String sql, Object... values) throws SQLException {
 		try (PreparedStatement pstmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 			for (int i = 0; i < values.length; i++) {
-				pstmt.setObject(i + 1, values[i]);
+				DbUtil.setValue2Pstmt(pstmt, logger, i + 1, values[i]);
 			}
 			pstmt.executeUpdate();
 			ResultSet keys = pstmt.getGeneratedKeys();
