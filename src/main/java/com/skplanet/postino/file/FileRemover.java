@@ -29,7 +29,7 @@ public class FileRemover {
 		}
 		
 		// validation by dest
-		URI destUri = new URI(dest);
+		URI destUri = new URI(new DateReplacer().replace(dest));
 		// For hive, moreThan and nameFormat must be given together or not at all. Files reject
 		// nameFormat.
 		if (destUri.getScheme().equals("hive")) {

@@ -6,7 +6,6 @@ import java.net.URI;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
-import org.apache.hadoop.fs.ftp.FTPException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -78,7 +77,7 @@ public class FtpHelper {
 				throw new Exception("setFileType failed in ftp");
 			}
 			ftp.setBufferSize(DEFAULT_BUFFER_SIZE);
-		} catch (FTPException e) {
+		} catch (Exception e) {
 			disConnect(ftp);
 
 			throw e;

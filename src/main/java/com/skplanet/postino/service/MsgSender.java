@@ -49,11 +49,11 @@ public class MsgSender implements SimpleService {
 						logger.info("send to cis : {}", msg.getMsgStr());
 						long start = System.currentTimeMillis();	
 				
-						msg.run();
+						msg.start();
 						msg.join(waitTime);
 				
 						logger.info("send to cis result ({})",msg.getResult());
-						// Only passes that dequeued a message are counted, timed from before run
+						// Only passes that dequeued a message are counted, timed from before start
 						// to after join.
 						mon.incOneWork(System.currentTimeMillis()-start);				
 					}

@@ -105,6 +105,17 @@ public class HiveAndRemoveTest {
 	}
 
 	@Test
+	public void resolvesTheDatePartOfDest() throws Exception {
+		File dir = tmp.newFolder(new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - 86400000L)));
+		Files.write(new File(dir, "a.log").toPath(), "a".getBytes());
+		WfResponse resp = call("/removefiles", "rm", params("dest", tmp.getRoot().toURI() + "[TODAY -1:yyyyMMdd]", "name", ".*",
+				"remove", "true"));
+		assertTrue(resp.getReturnMessage(), resp.getReturnCode());
+		assertEquals(Arrays.asList("a.log"), resp.getResults().get("target"));
+		assertFalse(new File(dir, "a.log").exists());
+	}
+
+	@Test
 	public void dumpsEachTableFolderIntoOneFile() throws Exception {
 		File dest = tmp.newFolder("dump");
 		Files.write(new File(dest, "t1.dmp").toPath(), "older dump".getBytes());

@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +63,36 @@ public class MsgSenderTest {
 			}
 		}
 		assertFalse(refused.getResult());
+	}
+
+	@Test
+	public void aHangingSendDoesNotHoldUpTheNext() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		MsgQueue.getInstance().enqMsg(new Msg("tcp://127.0.0.1:4242", "postino.hangs", 1, 1, "postino", "test", "") {
+			@Override
+			public void run() {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					// released
+				}
+			}
+		});
+		try (ServerSocket monitor = new ServerSocket(0)) {
+			MsgQueue.getInstance().enqMsg(new Msg("tcp://127.0.0.1:" + monitor.getLocalPort(), "postino.next", 1, 1, "postino", "test", ""));
+			Thread sender = startBatch(new MsgSender(), "/msgsender", 10);
+			monitor.setSoTimeout(5000);
+			try (Socket socket = monitor.accept()) {
+				String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+				assertTrue(line, line.startsWith("put postino.next 1 1 "));
+			} finally {
+				release.countDown();
+				while (sender.isAlive()) {
+					sender.interrupt();
+					sender.join(100);
+				}
+			}
+		}
 	}
 
 	@Test

@@ -71,9 +71,8 @@ public class FileTransferDetailDao {
 
 		logger.debug("Query : " + INSERT_FILE_TRANSFER_DETAIL_SQL);
 
-		pstmt = conn.prepareStatement(INSERT_FILE_TRANSFER_DETAIL_SQL, Statement.RETURN_GENERATED_KEYS);
-
 		try {
+			pstmt = conn.prepareStatement(INSERT_FILE_TRANSFER_DETAIL_SQL, Statement.RETURN_GENERATED_KEYS);
 			Set<String> keySet = fileStatusMap.keySet();
 			Iterator<String> it = keySet.iterator();
 			String key;
