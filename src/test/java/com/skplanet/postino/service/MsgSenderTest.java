@@ -37,6 +37,19 @@ public class MsgSenderTest {
 		System.clearProperty("sendMonitor");
 	}
 
+	/** The first line the monitor gets; then the sender is stopped, interrupted until it ends. */
+	private static String firstLine(ServerSocket monitor, Thread sender) throws Exception {
+		monitor.setSoTimeout(10000);
+		try (Socket socket = monitor.accept()) {
+			return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+		} finally {
+			while (sender.isAlive()) {
+				sender.interrupt();
+				sender.join(100);
+			}
+		}
+	}
+
 	private void removeFiles() throws Exception {
 		call("/removefiles", "msg", params("dest", tmp.getRoot().toURI().toString(), "name", "none", "remove", "true"));
 	}
@@ -52,15 +65,8 @@ public class MsgSenderTest {
 		try (ServerSocket monitor = new ServerSocket(0)) {
 			System.setProperty("monitorHost", "tcp://127.0.0.1:" + monitor.getLocalPort());
 			removeFiles();
-			Thread sender = startBatch(new MsgSender(), "/msgsender", 10);
-			monitor.setSoTimeout(10000);
-			try (Socket socket = monitor.accept()) {
-				String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
-				assertTrue(line, line.matches("put smartrelay\\.removeTables\\.error \\d+ 1 server=postino service=/removefiles"));
-			} finally {
-				sender.interrupt();
-				sender.join();
-			}
+			String line = firstLine(monitor, startBatch(new MsgSender(), "/msgsender", 10));
+			assertTrue(line, line.matches("put smartrelay\\.removeTables\\.error \\d+ 1 server=postino service=/removefiles"));
 		}
 		assertFalse(refused.getResult());
 	}
@@ -80,18 +86,10 @@ public class MsgSenderTest {
 		});
 		try (ServerSocket monitor = new ServerSocket(0)) {
 			MsgQueue.getInstance().enqMsg(new Msg("tcp://127.0.0.1:" + monitor.getLocalPort(), "postino.next", 1, 1, "postino", "test", ""));
-			Thread sender = startBatch(new MsgSender(), "/msgsender", 10);
-			monitor.setSoTimeout(5000);
-			try (Socket socket = monitor.accept()) {
-				String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
-				assertTrue(line, line.startsWith("put postino.next 1 1 "));
-			} finally {
-				release.countDown();
-				while (sender.isAlive()) {
-					sender.interrupt();
-					sender.join(100);
-				}
-			}
+			String line = firstLine(monitor, startBatch(new MsgSender(), "/msgsender", 10));
+			assertTrue(line, line.startsWith("put postino.next 1 1 "));
+		} finally {
+			release.countDown();
 		}
 	}
 
