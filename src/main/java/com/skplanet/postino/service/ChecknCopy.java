@@ -19,7 +19,7 @@ public class ChecknCopy implements SimpleService
 	public void handle(SimpleParams request, SimpleParams response,
 			ServiceRuntimeInfo runtimeInfo) throws Exception 
 	{
-		WfRequest wReq = (WfRequest)request.getModelObjectByType();
+		WfRequest wReq = request.getModelObjectByType();
 		WfResponse wResp = new WfResponse(wReq);
 	
 		wResp.setId(wReq.getId());

@@ -71,7 +71,7 @@ public class FileTransfer implements SimpleService
 	
 	public void handle(SimpleParams request, SimpleParams response, ServiceRuntimeInfo runtimeInfo) throws Exception 
 	{
-		WfRequest wReq = (WfRequest)request.getModelObjectByType();
+		WfRequest wReq = request.getModelObjectByType();
 		WfResponse wResp = new WfResponse(wReq);
 		
 		logger.info("Start : file service started \n request : {}", wReq);

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * StringUtil.getLastDir of the table path plus ".dmp".
  */
 public class HiveDump implements SimpleService {
-	private Logger logger = (Logger) LoggerFactory.getLogger(HiveDump.class);
+	private Logger logger = LoggerFactory.getLogger(HiveDump.class);
 	static final private String FILE_EXT = ".dmp";
 	private URI dest = null;
 	

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * set.
  */
 public class MsgSender implements SimpleService {
-	private Logger logger = (Logger) LoggerFactory.getLogger(FileTransfer.class);
+	private Logger logger = LoggerFactory.getLogger(FileTransfer.class);
 	private final static int waitTime = 1000;
 	private static final int SLEEP_DEFAULT_MSEC = 100;
 	private boolean stop = false;

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * returns the removed list under "target".
  */
 public class RemoveFiles implements SimpleService {
-	private Logger logger = (Logger) LoggerFactory.getLogger(RemoveFiles.class);
+	private Logger logger = LoggerFactory.getLogger(RemoveFiles.class);
 
 	public void handle(SimpleParams request, SimpleParams response, ServiceRuntimeInfo runtimeInfo) throws Exception {
 		WfRequest wReq = request.getModelObjectByType();

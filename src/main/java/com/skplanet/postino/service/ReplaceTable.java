@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * outcome to MsgQueue.
  */
 public class ReplaceTable implements SimpleService {
-	private Logger logger = (Logger) LoggerFactory.getLogger(ReplaceTable.class);
+	private Logger logger = LoggerFactory.getLogger(ReplaceTable.class);
 	/**
 	 * Static, so it serializes replacements across every ReplaceTable instance in this JVM.
 	 */
