@@ -42,7 +42,6 @@ public class DateExtractor {
 	public Date extract(String str) throws Exception {		
 		String datePart = str.substring(this.start, this.start + this.length);		
 		SimpleDateFormat sdf = new SimpleDateFormat(this.dateFormat);
-		Date parsed = sdf.parse(datePart);
-		return parsed;
+		return sdf.parse(datePart);
 	}
 }

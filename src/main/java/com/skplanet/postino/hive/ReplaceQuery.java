@@ -5,7 +5,6 @@ import com.skplanet.cask.util.DbUtil;
 import java.net.URI;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
@@ -170,17 +169,15 @@ public class ReplaceQuery {
 		} else {
 			where = "and " + where;
 		}
-		String replace = String.format(REPLACE_QUERY, getLeftTable(), select, getLeftTable() + " " + getLeftAlias(), getRightTable() 
+		return String.format(REPLACE_QUERY, getLeftTable(), select, getLeftTable() + " " + getLeftAlias(), getRightTable() 
 				+ " " + getRightAlias(), getJoinCond(), where);
-		return replace;
 	}
 	
 	public void replaceTable() throws Exception {		
 		Connection conn = null;
 		Statement stmt = null;		
 		String query = null;		
-		
-		ResultSet rs = null;
+
 		try {
 			Class.forName(driverName);
 			conn = DriverManager.getConnection(getHiveServer(), "", "");						
@@ -204,10 +201,6 @@ public class ReplaceQuery {
 			logger.error("Query : " + query);
 			throw e;
 		} finally {
-			
-			if (rs != null) {
-				rs.close();
-			}			
 			DbUtil.closeAll(conn, stmt);			
 		}
 	}

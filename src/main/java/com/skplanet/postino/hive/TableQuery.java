@@ -69,7 +69,6 @@ public class TableQuery
 		Connection conn = null;
 		
 		String query = null;
-		ResultSet rs = null;
 		List<String> tables = null;
 		
 		try 
@@ -87,9 +86,6 @@ public class TableQuery
 		} 
 		finally 
 		{
-			if(rs != null)
-				rs.close();
-			
 			DbUtil.close(conn);
 		}
 		

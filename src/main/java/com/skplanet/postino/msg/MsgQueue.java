@@ -50,8 +50,7 @@ public class MsgQueue
 	{
 		if(msgQueue.size() > 0)
 		{
-			Msg e = msgQueue.removeFirst();
-			return e;
+			return msgQueue.removeFirst();
 		}else
 		{
 			return null;

@@ -89,8 +89,7 @@ public class FileTransfer implements SimpleService
 		if(makeTempDir == true)
 		{
 			SimpleDateFormat formatter = new SimpleDateFormat(TEMP_DIR_FORMAT);
-			String curr = formatter.format(new Date());
-			tempDir = curr + "/";
+			tempDir = formatter.format(new Date()) + "/";
 		}
 		logger.info("temp dir : {}", tempDir);
 		
