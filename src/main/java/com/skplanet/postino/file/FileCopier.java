@@ -87,7 +87,7 @@ public class FileCopier {
 	 * Only checks that required settings are present. checkFile may stay null, which selects the
 	 * default check-file pattern.
 	 */
-	public void invalidate() throws Exception {
+	public void validate() throws Exception {
 		if (source == null) {
 			throw new Exception("source is null");
 		}

@@ -17,7 +17,7 @@ public class FileRemover {
 	// hive only
 	private String nameFormat;
 	
-	public void invalidate() throws Exception {
+	public void validate() throws Exception {
 		if (this.dest == null) {
 			throw new Exception("dest is null");
 		}

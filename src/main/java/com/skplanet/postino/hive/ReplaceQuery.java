@@ -36,7 +36,7 @@ public class ReplaceQuery {
 	private String joinCond;
 	private String where;
 	
-	public void invalidate() throws Exception {				
+	public void validate() throws Exception {				
 		if (hiveServer == null) {
 			throw new Exception("wrong params : hiveServer " + hiveServer);
 		}

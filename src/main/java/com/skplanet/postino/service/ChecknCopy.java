@@ -41,7 +41,7 @@ public class ChecknCopy implements SimpleService
 			copier.setBackup((String)wReq.getParams().get("backup"));
 			copier.setPermission((String)wReq.getParams().get("permission"));
 			
-			copier.invalidate();
+			copier.validate();
 			copier.checknCopy();
 			
 			logger.info("copy a file complete");

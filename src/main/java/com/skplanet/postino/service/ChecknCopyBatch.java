@@ -47,7 +47,7 @@ public class ChecknCopyBatch implements SimpleService
 			copier.setBackup(config.getPropValue("cncBackup"));
 			copier.setPermission(config.getPropValue("cncPermission"));
 			
-			copier.invalidate();
+			copier.validate();
 			
 			while(true)
 			{

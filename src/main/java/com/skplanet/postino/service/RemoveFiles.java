@@ -41,7 +41,7 @@ public class RemoveFiles implements SimpleService {
 			remover.setNameFormat((String)wReq.getParams().get("nameFormat"));
 
 			// Called before remove, so an exception here means this call has removed nothing.
-			remover.invalidate();
+			remover.validate();
 
 			List<String> removed = remover.remove();
 

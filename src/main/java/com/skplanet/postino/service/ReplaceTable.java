@@ -42,7 +42,7 @@ public class ReplaceTable implements SimpleService {
 			rq.setWhere((String)wReq.getParams().get("where"));
 
 			// Runs outside the lock, so only the replacement itself waits for other requests.
-			rq.invalidate();
+			rq.validate();
 
 			// 테이블 교체는 한 번에 하나씩만 수행
 			synchronized(mutex) {
